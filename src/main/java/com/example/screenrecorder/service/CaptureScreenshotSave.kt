@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.example.screenrecorder.util.StorageLocationHelper
 import java.io.File
 
-private suspend fun ScreenRecordService.captureScreenshotSave(file: File) {
+internal suspend fun ScreenRecordService.captureScreenshotSave(file: File) {
     Toast.makeText(applicationContext, "${file.name}", Toast.LENGTH_LONG).show()
     StorageLocationHelper.exportRecording(
         applicationContext,

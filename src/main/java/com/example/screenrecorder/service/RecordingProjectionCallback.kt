@@ -3,7 +3,7 @@ package com.example.screenrecorder.service
 import android.media.projection.MediaProjection
 import android.util.Log
 
-private class RecordingProjectionCallback(
+internal class RecordingProjectionCallback(
     private val service: ScreenRecordService
 ) : MediaProjection.Callback() {
     override fun onStop() {

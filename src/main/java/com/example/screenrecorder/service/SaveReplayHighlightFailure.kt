@@ -3,7 +3,7 @@ package com.example.screenrecorder.service
 import android.widget.Toast
 import com.example.screenrecorder.R
 
-private suspend fun ScreenRecordService.saveReplayHighlightFailure(err: Throwable) {
+internal suspend fun ScreenRecordService.saveReplayHighlightFailure(err: Throwable) {
     Toast.makeText(
         applicationContext,
         getString(R.string.toast_highlight_failed, err.message ?: ""),
