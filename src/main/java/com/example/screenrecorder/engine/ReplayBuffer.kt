@@ -271,6 +271,7 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
 
         scope.launch(Dispatchers.IO) {
             isSavingInProgress = true
+            var muxer: MediaMuxer? = null
             try {
                 // คำนวณ PTS ปลายทางสูงสุด
                 var newestPtsUs = chunksSnapshot.first().endPtsUs
@@ -351,7 +352,7 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
 
                 Log.i(TAG, "saveReplay: พบ ${sortedKeyframes.size} keyframes, เลือก basePtsUs = $basePtsUs (targetStartPts=$targetStartPtsUs)")
 
-                val muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
                 val vTrackIndex = muxer.addTrack(vFormat)
                 // The audio track is added only when an audio format has already been received;
                 // otherwise audio packets are skipped.
@@ -450,8 +451,8 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
                     }
                 }
 
-                // With no video written, this throws into the catch below, which deletes the
-                // output file and reports the error.
+                // With no video written, this throws into the catch below, which releases the muxer,
+                // deletes the output file and reports the error.
                 if (videoCount == 0) {
                     throw IllegalStateException("ไม่มีเฟรมวิดีโอที่สามารถบันทึกได้")
                 }
@@ -467,6 +468,14 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
                 onSuccess(outputFile)
             } catch (t: Throwable) {
                 Log.e(TAG, "เกิดข้อผิดพลาดในการสร้าง Replay File: ${t.message}", t)
+                // A started muxer is stopped on its own first: a stop that throws inside release
+                // would skip freeing it.
+                try {
+                    muxer?.stop()
+                } catch (_: Exception) {}
+                try {
+                    muxer?.release()
+                } catch (_: Exception) {}
                 try {
                     outputFile.delete()
                 } catch (_: Exception) {}
