@@ -282,10 +282,9 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
                 }
 
                 // คำนวณ PTS เริ่มต้นเป้าหมาย
-                val targetDurationUs = maxDurationUs
                 // With 60 s and the newest PTS at 200,000,000 µs, the target start is 140,000,000
                 // µs.
-                val targetStartPtsUs = newestPtsUs - targetDurationUs
+                val targetStartPtsUs = newestPtsUs - maxDurationUs
 
                 Log.i(TAG, "saveReplay: newestPts=$newestPtsUs, targetStartPts=$targetStartPtsUs, targetDurationSec=$durationSec")
 
@@ -392,14 +391,14 @@ class ReplayBuffer(private val context: Context, val durationSec: Int = 60) {
                                 ByteBuffer.allocateDirect(size)
                             }
 
-                            var bytesReadRead = 0
+                            var bytesRead = 0
                             // The payload is copied in 64 KiB steps through the array into the
                             // direct buffer.
-                            while (bytesReadRead < size) {
-                                val toRead = minOf(size - bytesReadRead, tempReadBuffer.size)
+                            while (bytesRead < size) {
+                                val toRead = minOf(size - bytesRead, tempReadBuffer.size)
                                 input.readFully(tempReadBuffer, 0, toRead)
                                 targetBuffer.put(tempReadBuffer, 0, toRead)
-                                bytesReadRead += toRead
+                                bytesRead += toRead
                             }
                             targetBuffer.flip() // เปลี่ยนสถานะเตรียม muxer เขียนดิสก์
 
