@@ -5,7 +5,7 @@ import com.example.screenrecorder.util.StorageLocationHelper
 import java.io.File
 
 internal suspend fun ScreenRecordService.captureScreenshotSave(file: File) {
-    Toast.makeText(applicationContext, "${file.name}", Toast.LENGTH_LONG).show()
+    Toast.makeText(applicationContext, file.name, Toast.LENGTH_LONG).show()
     StorageLocationHelper.exportRecording(
         applicationContext,
         file,
